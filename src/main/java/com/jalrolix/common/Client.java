@@ -26,7 +26,7 @@ public class Client {
 		
 		public void run() {
 			try{
-				ObjectClientChannel client = new ObjectClientChannel("localhost", 21330, "prm", "<password>", false);
+				ObjectClientChannel client = new ObjectClientChannel("localhost", 8383, "prm", "<password>", false);
 				
 				Logger logger = Logger.getLogger("client");
 				client.setLogger(logger);

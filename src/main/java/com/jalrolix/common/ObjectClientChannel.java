@@ -410,6 +410,8 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 		String error = response.getError();
 		if ("0".equals(error)) {
 			setLogged(true);
+		} else {
+			throw new IOException("login failure: " + response.get("description"));
 		}
 	}
 

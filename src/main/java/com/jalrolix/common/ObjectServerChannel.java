@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -132,7 +133,8 @@ public class ObjectServerChannel extends AbstractViettelChannel {
      */
     @Override
     public void connect() throws IOException {
-        synchronized (lock) {
+        // not on lock: unbind waits for the sessions to close, and their handlers log under lock
+        synchronized (this) {
 
             if (acceptor != null) {
                 throw new IOException("The Channel has connected already");
@@ -199,7 +201,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
      */
     @Override
     public void disconnect() throws IOException {
-        synchronized (lock) {
+        synchronized (this) {
             if (acceptor != null) {
                 acceptor.unbind();
                 acceptor.dispose();
@@ -297,8 +299,9 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 
     @Override
     protected MBeanOperationInfo[] buildOperations() {
+        // connect, disconnect and getInfor of every channel come first
         ArrayList<MBeanOperationInfo> operations =
-                new ArrayList<MBeanOperationInfo>();
+                new ArrayList<MBeanOperationInfo>(Arrays.asList(super.buildOperations()));
 
         MBeanParameterInfo[] params = new MBeanParameterInfo[]{
         };
@@ -429,13 +432,12 @@ public class ObjectServerChannel extends AbstractViettelChannel {
             } else if (operationName.equals("getQuotaList")) {
                 return getQuotaList();
             }
-
-            return super.invoke(operationName, params, signature);
-
         } catch (Exception ex) {
             logger.warn(ex);
             return ex.toString();
         }
+        // outside the try, so an unknown operation reaches the JMX client as its ReflectionException
+        return super.invoke(operationName, params, signature);
     }
 
     /** kill all session was created by client who has ip address is param
@@ -915,7 +917,8 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 
 
                         session.write(response);
-                        session.close(true);
+                        // false: the failure response is flushed before the session closes
+                        session.close(false);
                     } else {
                         response.setError("0");
 

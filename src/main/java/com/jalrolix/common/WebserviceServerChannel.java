@@ -24,7 +24,11 @@ public class WebserviceServerChannel extends AbstractViettelChannel {
     }
 
     public String getInfor() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        StringBuffer buffer = new StringBuffer("Webservice Server Channel");
+        buffer.append("\r\nRequest Send:" + reqSend);
+        buffer.append("\r\nSent:" + sent);
+        buffer.append("\r\nReceived:" + received);
+        return buffer.toString();
     }
 
     public ViettelMsg send(ViettelMsg request) throws IOException {
@@ -32,6 +36,9 @@ public class WebserviceServerChannel extends AbstractViettelChannel {
     }
 
     public void sendAsyn(ViettelMsg request) throws IOException {
+        synchronized (this) {
+            reqSend = increase(reqSend, 1);
+        }
         logger.info("ws channel get request:" + request);
         if (request.getProperty("resultObject") == null) {
             logger.error("there is no result Object ");
@@ -61,6 +68,9 @@ public class WebserviceServerChannel extends AbstractViettelChannel {
         logger.info("resultObject notify");
         synchronized (resultObject) {
             resultObject.notifyAll();
+        }
+        synchronized (this) {
+            sent = increase(sent, 1);
         }
     }
 
@@ -114,6 +124,9 @@ public class WebserviceServerChannel extends AbstractViettelChannel {
 
         @Override
         public void onReceive(ViettelMsg request) {
+            synchronized (WebserviceServerChannel.this) {
+                received = increase(received, 1);
+            }
             synchronized (handlers) {
                 for (ViettelChannelHandler handler : handlers) {
                     handler.onReceive(request, getChannelId());

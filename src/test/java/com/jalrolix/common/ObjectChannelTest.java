@@ -1,0 +1,163 @@
+package com.jalrolix.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+
+public class ObjectChannelTest extends ChannelTestSupport {
+
+	private final BlockingQueue<ViettelMsg> serverReceived = new LinkedBlockingQueue<ViettelMsg>();
+	private final BlockingQueue<ViettelMsg> replies = new LinkedBlockingQueue<ViettelMsg>();
+
+	private ObjectServerChannel startServer(boolean ssl) throws Exception {
+		ObjectServerChannel server = new ObjectServerChannel(freePort());
+		server.setSslSupport(ssl);
+		startServerGroup(server).addHandler(new ViettelHandlerAdapter() {
+			@Override
+			public void onReceive(ViettelMsg msg, long channelId) {
+				serverReceived.add(msg);
+			}
+		});
+		return server;
+	}
+
+	private static ExchMsg request(long trace) {
+		ExchMsg request = new ExchMsg();
+		request.setSystemTrace(trace);
+		request.setCommand("IN_VIEWACNTINFO");
+		request.set("MSISDN", "840000000000");
+		return request;
+	}
+
+	@Test
+	public void asyncRequestIsAnsweredThroughTheGroups() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		ObjectClientChannel client = connectClient(server.getPort(), "prm", PASSWORD, false, replies);
+		assertTrue(client.isLogged());
+		ExchMsg request = request(12154648L);
+		request.setProperty("local", "stays here");
+		client.sendAsyn(request);
+
+		ViettelMsg received = take(serverReceived);
+		assertEquals("840000000000", received.get("MSISDN"));
+		assertEquals("prm", received.getClientId());
+		assertFalse("properties are transient", received.hasProperty("local"));
+		assertEquals("127.0.0.1", received.getProperty("ip"));
+
+		ViettelMsg reply = take(replies);
+		assertEquals("0", reply.getError());
+		assertEquals(12154648L, reply.getSystemTrace());
+		assertEquals("IN_VIEWACNTINFO", reply.getCommand());
+	}
+
+	@Test
+	public void wrongPasswordFailsTheConnect() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		try {
+			connectClient(server.getPort(), "other", "wrong", false, replies);
+			fail("login accepted");
+		} catch (IOException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("The password is null or invalid"));
+		}
+	}
+
+	@Test
+	public void synchronousSendReturnsTheReply() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		ObjectClientChannel client = connectClient(server.getPort(), "prm", PASSWORD, true, replies);
+		ViettelMsg reply = client.send(request(0));
+		assertEquals("0", reply.getError());
+		assertEquals("prm", reply.getClientId());
+		assertTrue("a system trace is given", reply.getSystemTrace() > 0);
+		try {
+			client.sendAsyn(request(0));
+			fail("sendAsyn on a synchronous channel");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void echoIsAnsweredByTheServerChannel() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		ObjectClientChannel client = connectClient(server.getPort(), "prm", PASSWORD, true, replies);
+		ExchMsg echo = new ExchMsg();
+		echo.setCommand("ECHO");
+		assertEquals("ECHO", client.send(echo).getCommand());
+		assertTrue("the handlers never see an echo", serverReceived.isEmpty());
+	}
+
+	@Test
+	public void asyncClientLogsInAgainAfterTheServerClosedItsSession() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		final ObjectClientChannel client = connectClient(server.getPort(), "prm", PASSWORD, false, replies);
+		assertEquals(true, server.invoke("killAllSessions", new Object[0], new String[0]));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !client.isLogged();
+			}
+		});
+		client.sendAsyn(request(7));
+		assertTrue(client.isLogged());
+		assertEquals(7L, take(replies).getSystemTrace());
+	}
+
+	@Test
+	public void groupRoutesByTagThenByLoadAndPassiveGroupNeedsATag() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		ObjectClientChannel busy = connectClient(server.getPort());
+		ObjectClientChannel idle = connectClient(server.getPort(), "other", "pw2", false, replies);
+		ChannelGroup group = new ChannelGroup();
+		group.addChannel(busy);
+		group.addChannel(idle);
+		assertFalse("same id twice", group.addChannel(idle));
+		busy.sendAsyn(request(1));
+		assertEquals("prm", take(serverReceived).getClientId());
+
+		group.sendAsyn(request(2));
+		assertEquals("least loaded member", "other", take(serverReceived).getClientId());
+
+		ExchMsg tagged = request(3);
+		tagged.setProperty("channel-" + group.getChannelId(), busy.getChannelId());
+		group.sendAsyn(tagged);
+		assertEquals("tagged member", "prm", take(serverReceived).getClientId());
+
+		ExchMsg unknown = request(4);
+		unknown.setProperty("channel-" + group.getChannelId(), Long.valueOf(-1));
+		try {
+			group.sendAsyn(unknown);
+			fail("unknown member");
+		} catch (IOException expected) {
+		}
+		group.setChannelType(ViettelChannel.SERVER);
+		try {
+			group.sendAsyn(request(5));
+			fail("passive group sent an untagged message");
+		} catch (IOException ex) {
+			assertEquals("message without channel properties", ex.getMessage());
+		}
+	}
+
+	@Test
+	public void exchangeRunsOverTls() throws Exception {
+		makeKeystore();
+		ObjectServerChannel server = startServer(true);
+		try {
+			connectClient(server.getPort());
+			fail("a plain client logged in to a TLS server");
+		} catch (IOException expected) {
+		}
+		ObjectClientChannel client = new ObjectClientChannel("127.0.0.1", server.getPort(), "prm", PASSWORD, true);
+		client.setSslSupport(true);
+		started.add(client);
+		client.connect();
+		assertEquals("0", client.send(request(9)).getError());
+	}
+}
