@@ -13,7 +13,7 @@ import javax.xml.ws.WebServiceException;
  * Turns each SOAP call into a <code>ViettelService</code>, hands it to the handler and waits until
  * the channel has copied the reply into it.
  */
-@WebService(endpointInterface = "com.jalrolix.provisioning.webservice.Request", serviceName = "Request")
+@WebService(endpointInterface = "com.jalrolix.provisioning.webservice.Request")
 public class RequestImpl implements Request {
 
     private static final long TIMEOUT = 60000;
