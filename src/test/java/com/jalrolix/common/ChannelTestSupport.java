@@ -61,7 +61,7 @@ public abstract class ChannelTestSupport {
 		return group;
 	}
 
-	/** A client in its own group, as Client joins it; replies and processed messages go to the queues. */
+	/** A client in its own group, as Client joins it; the messages its handler receives go to replies. */
 	protected ObjectClientChannel connectClient(int port, String user, String password, boolean syn,
 			final BlockingQueue<ViettelMsg> replies) throws Exception {
 		ObjectClientChannel client = new ObjectClientChannel("127.0.0.1", port, user, password, syn);
