@@ -244,17 +244,17 @@ public class ChannelGroup extends AbstractViettelChannel{
 	 * Disconnect from all channels.
 	 */
 	public void disconnect() throws IOException{
-		synchronized (channels) {
-			for(ViettelChannel channel : channels){
-				// Mirrors connect: each child is disconnected first, then unregistered under the
-				// same name. An IOException from one member ends the loop, so the members after it
-				// stay connected and registered.
-				channel.disconnect();
-				String objectName = "channels:type="+getClass().getSimpleName()+"-"+getChannelId()+",name="+channel.getClass().getSimpleName();
-				if(channel instanceof AbstractViettelChannel){
-					((AbstractViettelChannel) channel).unregisterAgent(objectName);
-				}
-			}			
+		// A copy of the set, not its lock: a member's disconnect waits for its sessions to close, and a
+		// handler still at work on one of them may route its reply through findChannel.
+		for(ViettelChannel channel : channels.toArray(new ViettelChannel[0])){
+			// Mirrors connect: each child is disconnected first, then unregistered under the
+			// same name. An IOException from one member ends the loop, so the members after it
+			// stay connected and registered.
+			channel.disconnect();
+			String objectName = "channels:type="+getClass().getSimpleName()+"-"+getChannelId()+",name="+channel.getClass().getSimpleName();
+			if(channel instanceof AbstractViettelChannel){
+				((AbstractViettelChannel) channel).unregisterAgent(objectName);
+			}
 		}
 	}
 	

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -143,6 +144,39 @@ public class ObjectChannelTest extends ChannelTestSupport {
 		} catch (IOException ex) {
 			assertEquals("message without channel properties", ex.getMessage());
 		}
+	}
+
+	@Test
+	public void groupDisconnectsWhileAHandlerIsReplyingThroughIt() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		ObjectServerChannel server = new ObjectServerChannel(freePort());
+		final ChannelGroup group = startServerGroup(server);
+		group.addHandler(new ViettelHandlerAdapter() {
+			@Override
+			public void onReceive(ViettelMsg msg, long channelId) {
+				try {
+					release.await();
+					group.sendAsyn(msg.getResponse());
+				} catch (Exception ex) {
+					// the session may be closed by now
+				}
+			}
+		});
+		connectClient(server.getPort()).sendAsyn(request(1));
+		Thread.sleep(300);
+		Thread disconnect = new Thread() {
+			public void run() {
+				try {
+					group.disconnect();
+				} catch (IOException ex) {
+				}
+			}
+		};
+		disconnect.start();
+		Thread.sleep(300);
+		release.countDown();
+		disconnect.join(10000);
+		assertFalse("group disconnect hangs", disconnect.isAlive());
 	}
 
 	@Test
