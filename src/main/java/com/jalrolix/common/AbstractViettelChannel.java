@@ -18,6 +18,7 @@ import javax.management.ReflectionException;
 import javax.management.RuntimeOperationsException;
 
 import org.apache.log4j.Logger;
+import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 
 import utils.AgentMX;
 
@@ -96,6 +97,17 @@ public abstract class AbstractViettelChannel extends AgentMX implements ViettelC
 	 */
 	protected boolean connected;
 	protected boolean logged;
+
+	/**
+	 * The codec of the object channels. It decodes only the message classes and the field values
+	 * they carry (strings, booleans, Integer and Long numbers, dates); any other class is refused.
+	 */
+	protected static ObjectSerializationCodecFactory messageCodec() {
+		ObjectSerializationCodecFactory factory = new ObjectSerializationCodecFactory();
+		factory.accept("com.jalrolix.common.*", "java.util.Hashtable", "java.util.Date", "java.lang.Boolean",
+				"java.lang.Number", "java.lang.Integer", "java.lang.Long");
+		return factory;
+	}
 
 	/**
 	 * Synchronized so concurrent constructors never receive the same id. The first id handed out

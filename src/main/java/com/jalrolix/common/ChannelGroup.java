@@ -40,7 +40,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 	@Override
 	public String getInfor() {
 		StringBuffer buffer = new StringBuffer("ChannelGroup");		
-		for(ViettelChannel channel : channels){
+		for(ViettelChannel channel : channels.toArray(new ViettelChannel[0])){
 			buffer.append("\r\n");
 			buffer.append(channel.getInfor());
 		}
@@ -85,9 +85,12 @@ public class ChannelGroup extends AbstractViettelChannel{
 	 */
 	public boolean removeChannel(long channelId){
 		// Looks the channel up by id first, so whichever member carries that id is removed.
+		// The relay handler that addChannel attached is detached with it.
 		ViettelChannel channel = findChannel(channelId);
-		if(channel != null)
+		if(channel != null){
+			channel.removeHandler(handler);
 			return channels.remove(channel);
+		}
 		return false;
 	}
 	
@@ -266,7 +269,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 	@Override
 	public void setLogger(Logger logger){
 		super.setLogger(logger);
-		for(ViettelChannel channel : channels){
+		for(ViettelChannel channel : channels.toArray(new ViettelChannel[0])){
 			channel.setLogger(logger);
 			
 		}

@@ -181,7 +181,7 @@ public class ClientInfor {
 	}
 
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append('[');
 		buffer.append("username:");

@@ -63,7 +63,7 @@ public class MsgUtils {
 	}
 
 	public static String getTransactionTime(ViettelMsg msg) {
-		DateFormat df = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.SSS");
+		DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
 		java.util.Date transactionTime = msg.getTransactionTime();
 		if (transactionTime == null) {
 			java.util.Date dt = new java.util.Date();

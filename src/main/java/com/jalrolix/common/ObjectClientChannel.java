@@ -23,7 +23,6 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.filter.ssl.SslFilter;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
@@ -285,7 +284,10 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 
 	public void connect() throws IOException {
 
-		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
+		if (connector != null && !isConnected()) {
+			connector.dispose();
+		}
 		connector = new NioSocketConnector();
 		connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
 		if (isSslSupport()) {
@@ -298,7 +300,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 
 		connector.getFilterChain().addLast(
 				"codec",
-				new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+				new ProtocolCodecFilter(messageCodec()));
 		connector.setHandler(new ClientSessionHandler());
 
 		ConnectFuture future = connector
@@ -334,9 +336,12 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 			connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
 			connector.getFilterChain().addLast(
 					"codec",
-					new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+					new ProtocolCodecFilter(messageCodec()));
 			connector.setHandler(new ClientSessionHandler());
 
+		}
+		if (isConnected()) {
+			session.close(true);
 		}
 		ConnectFuture future = connector.connect(new InetSocketAddress(ip,
 				port));
@@ -393,6 +398,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 	 * @throws IOException
 	 */
 	private void login() throws IOException {
+		setLogged(false);
 		OriginalViettelMsg request = new OriginalViettelMsg();
 		request.setCommand("AUTHEN");
 		request.setClientId(username);
@@ -572,7 +578,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 		v.add(new MBeanAttributeInfo("Username", "java.lang.String",
 				"The channel username", true, false, false));
 		v.add(new MBeanAttributeInfo("Password", "java.lang.String",
-				"The channel password", true, false, false));
+				"The channel password, masked", true, false, false));
 		v.add(new MBeanAttributeInfo("Synchronous", "java.lang.Boolean",
 				"The synchronous mode", true, false, false));
 		v.add(new MBeanAttributeInfo(
@@ -603,7 +609,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 		} else if (attribute_name.equals("Username")) {
 			return username;
 		} else if (attribute_name.equals("Password")) {
-			return password;
+			return password == null ? null : "********";
 		} else if (attribute_name.equals("Synchronous")) {
 			return isSyn();
 		} else if (attribute_name.equals("Retryable")) {

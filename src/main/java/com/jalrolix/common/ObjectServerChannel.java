@@ -32,7 +32,6 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.filter.logging.MdcInjectionFilter;
 import org.apache.mina.filter.ssl.SslFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
@@ -76,13 +75,15 @@ public class ObjectServerChannel extends AbstractViettelChannel {
     }
 
     private SessionInfor getSessionInfor(String userId) {
-        SessionInfor infor = ssInfors.get(userId);
-        if (infor == null) {
-            infor = new SessionInfor(userId);
-            ssInfors.put(userId, infor);
-        }
+        synchronized (ssInfors) {
+            SessionInfor infor = ssInfors.get(userId);
+            if (infor == null) {
+                infor = new SessionInfor(userId);
+                ssInfors.put(userId, infor);
+            }
 
-        return infor;
+            return infor;
+        }
     }
 
     /** synchronous send message, should used in tow-ways communication
@@ -148,6 +149,8 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                 }
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
+                acceptor.dispose();
+                acceptor = null;
                 throw new IOException(ex.getMessage());
             }
             //add log4j support to the channel
@@ -157,7 +160,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
             //add object serialize support to the channel
             ProtocolCodecFilter protocolFilter =
                     new ProtocolCodecFilter(
-                    new ObjectSerializationCodecFactory());
+                    messageCodec());
             chain.addLast("codec", protocolFilter);
 
             if (logger != null) {
@@ -168,7 +171,14 @@ public class ObjectServerChannel extends AbstractViettelChannel {
             //with port re-using
             acceptor.setReuseAddress(true);
 
-            acceptor.bind(new InetSocketAddress(port));
+            try {
+                acceptor.bind(new InetSocketAddress(port));
+            } catch (IOException ex) {
+                // a failed start keeps no acceptor, so connect can be tried again
+                acceptor.dispose();
+                acceptor = null;
+                throw ex;
+            }
 
             if (logger != null) {
                 logger.info(
@@ -557,7 +567,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
     private String getAllSessions() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("Number of sessions: " + sessions.size() + "\n");
-        Iterator iter = sessions.values().iterator();
+        Iterator iter = new ArrayList<IoSession>(sessions.values()).iterator();
         while (iter.hasNext()) {
             IoSession session = (IoSession) iter.next();
             SessionInfor ssInfo = ((SessionInfor) session.getAttribute("user"));
@@ -573,7 +583,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
      */
     private String getSessions(String param) {
         StringBuffer buffer = new StringBuffer();
-        Iterator iter = sessions.values().iterator();
+        Iterator iter = new ArrayList<IoSession>(sessions.values()).iterator();
 
         String[] tmp = param.split("\\.");
         long nsessions = 0;

@@ -99,11 +99,7 @@ public class OriginalViettelMsg
 
 
         // A deserialized message gets a fresh id
-        if (MSG_ID == Long.MAX_VALUE) {
-            MSG_ID = 0;
-        }
-
-        id = MSG_ID++;
+        id = getMsgIds();
         // Properties are transient, so the received message starts with an empty table
         properties = new Hashtable<String, Object>();
 

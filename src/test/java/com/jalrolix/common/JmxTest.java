@@ -146,6 +146,7 @@ public class JmxTest extends ChannelTestSupport {
 		assertEquals("127.0.0.1", mbs.getAttribute(clientName, "Host"));
 		assertEquals(server.getPort(), mbs.getAttribute(clientName, "Port"));
 		assertEquals("prm", mbs.getAttribute(clientName, "Username"));
+		assertFalse("password shown", PASSWORD.equals(mbs.getAttribute(clientName, "Password")));
 		assertEquals(false, mbs.getAttribute(clientName, "Synchronous"));
 		assertEquals(true, mbs.getAttribute(clientName, "Retryable"));
 		assertEquals(60000L, mbs.getAttribute(clientName, "ReceiverTimeout"));

@@ -6,11 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.junit.Test;
 
 public class ObjectChannelTest extends ChannelTestSupport {
@@ -43,6 +52,7 @@ public class ObjectChannelTest extends ChannelTestSupport {
 		ObjectServerChannel server = startServer(false);
 		ObjectClientChannel client = connectClient(server.getPort(), "prm", PASSWORD, false, replies);
 		assertTrue(client.isLogged());
+		assertFalse("unsafe TLS renegotiation", "true".equals(System.getProperty("sun.security.ssl.allowUnsafeRenegotiation")));
 		ExchMsg request = request(12154648L);
 		request.setProperty("local", "stays here");
 		client.sendAsyn(request);
@@ -108,6 +118,35 @@ public class ObjectChannelTest extends ChannelTestSupport {
 		client.sendAsyn(request(7));
 		assertTrue(client.isLogged());
 		assertEquals(7L, take(replies).getSystemTrace());
+
+		Field field = ObjectClientChannel.class.getDeclaredField("connector");
+		field.setAccessible(true);
+		NioSocketConnector old = (NioSocketConnector) field.get(client);
+		server.invoke("killAllSessions", new Object[0], new String[0]);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !client.isConnected();
+			}
+		});
+		client.reconnect();
+		assertTrue(client.isLogged());
+		assertTrue("the connector of the closed session is disposed", old.isDisposed());
+	}
+
+	@Test
+	public void serverClosesASessionThatSendsAnotherClassThanAMessage() throws Exception {
+		ObjectServerChannel server = startServer(false);
+		NioSocketConnector connector = new NioSocketConnector();
+		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		connector.setHandler(new IoHandlerAdapter());
+		try {
+			IoSession session = connector.connect(new InetSocketAddress("127.0.0.1", server.getPort()))
+					.awaitUninterruptibly().getSession();
+			session.write(new ArrayList<String>(Arrays.asList("not a message")));
+			assertTrue("session still open", session.getCloseFuture().awaitUninterruptibly(10000));
+		} finally {
+			connector.dispose();
+		}
 	}
 
 	@Test
@@ -144,6 +183,17 @@ public class ObjectChannelTest extends ChannelTestSupport {
 		} catch (IOException ex) {
 			assertEquals("message without channel properties", ex.getMessage());
 		}
+
+		final BlockingQueue<Long> relayed = new LinkedBlockingQueue<Long>();
+		group.addHandler(new ViettelHandlerAdapter() {
+			@Override
+			public void onConnected(long channelId) {
+				relayed.add(channelId);
+			}
+		});
+		assertTrue(group.removeChannel(idle.getChannelId()));
+		idle.reconnect();
+		assertTrue("a removed member's events reach the group", relayed.isEmpty());
 	}
 
 	@Test

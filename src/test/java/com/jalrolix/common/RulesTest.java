@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -97,7 +98,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void conciseStrings() {
+	public void conciseStrings() throws Exception {
 		ExchMsg msg = new ExchMsg();
 		msg.setSystemTrace(12);
 		msg.setCommand("CMD");
@@ -105,6 +106,8 @@ public class RulesTest {
 		msg.set("k", "v");
 		String time = MsgUtils.getTransactionTime(msg);
 		assertEquals("12||CMD|||" + time + "|||k=v", MsgUtils.toConciseString(msg));
+		msg.setTransactionTime(new SimpleDateFormat("MM/dd/yyyy HH:mm").parse("01/02/2026 13:04"));
+		assertEquals("afternoon on a 24-hour clock", "01/02/2026 13:04:00.000", MsgUtils.getTransactionTime(msg));
 
 		ViettelService service = new ViettelService();
 		service.setClientId("prm");
