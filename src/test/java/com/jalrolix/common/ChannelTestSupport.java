@@ -97,6 +97,14 @@ public abstract class ChannelTestSupport {
 		}
 	}
 
+	protected static void waitClosed(final ObjectClientChannel client) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !client.isConnected();
+			}
+		});
+	}
+
 	/** Makes the keystore that the test sslconfig names, with the JDK's keytool. */
 	protected static void makeKeystore() throws Exception {
 		if (new File("test-keystore.jks").exists()) {

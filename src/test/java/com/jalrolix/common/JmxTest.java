@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,14 +43,6 @@ public class JmxTest extends ChannelTestSupport {
 			signature[i] = params[i] instanceof Long ? "long" : "java.lang.String";
 		}
 		return mbs.invoke(serverName, operation, params, signature);
-	}
-
-	private static void waitClosed(final ObjectClientChannel client) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !client.isConnected();
-			}
-		});
 	}
 
 	/** Logs a new client in and returns the hex id of its server session. */

@@ -123,11 +123,7 @@ public class ObjectChannelTest extends ChannelTestSupport {
 		field.setAccessible(true);
 		NioSocketConnector old = (NioSocketConnector) field.get(client);
 		server.invoke("killAllSessions", new Object[0], new String[0]);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !client.isConnected();
-			}
-		});
+		waitClosed(client);
 		client.reconnect();
 		assertTrue(client.isLogged());
 		assertTrue("the connector of the closed session is disposed", old.isDisposed());
