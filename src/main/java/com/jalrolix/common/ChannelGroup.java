@@ -31,7 +31,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 	public ChannelGroup(){
 		// This single handler is attached to every member in addChannel and relays the members'
 		// events to this group's own handlers.
-		handler = new GroupChannelHander(); 
+		handler = new GroupChannelHandler(); 
 		// registerAgent appends this group's id, giving a name such as
 		// "channels:type=ChannelGroup-3".
 		registerAgent("channels:type="+getClass().getSimpleName());
@@ -127,7 +127,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 	 */
 	public ViettelMsg send(ViettelMsg request) throws IOException{
 		// Passive groups (type 1) can only reply. The target must come from the "channel-<group
-		// id>" property that GroupChannelHander.onReceive puts on incoming messages, and its value
+		// id>" property that GroupChannelHandler.onReceive puts on incoming messages, and its value
 		// must be a Long. Active groups use that property when present and otherwise choose a
 		// member themselves.
 		ViettelChannel channel;
@@ -287,7 +287,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 	 * Define the Adapter for handling channel' events.
 	 * @see ViettelHandlerAdapter
 	 */
-	class GroupChannelHander extends ViettelHandlerAdapter{
+	class GroupChannelHandler extends ViettelHandlerAdapter{
 		
 		/**
 		 * Every callback holds the handlers lock for its whole loop, so addHandler or

@@ -54,7 +54,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 
 	private final Object lockCheckConnectState = new Object();
 	private final Object lockGetSystemTrace = new Object();
-	private final Object lockIncreateSendCount = new Object();
+	private final Object lockIncreaseSendCount = new Object();
 
 	public ObjectClientChannel() {
 		syn = false;
@@ -195,7 +195,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 		if (!isConnected()) {
 			throw new IOException("channel isn't connected");
 		}
-		synchronized (lockIncreateSendCount) {
+		synchronized (lockIncreaseSendCount) {
 			reqSend = increase(reqSend, 1);
 		}
 		request.setClientId(getUsername());
@@ -266,7 +266,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 				}
 			}
 		}
-		synchronized (lockIncreateSendCount) {
+		synchronized (lockIncreaseSendCount) {
 			reqSend = increase(reqSend, 1);
 		}
 		if (request.getSystemTrace() == 0) {

@@ -47,7 +47,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
     private int port;
     private final Object lockReceived = new Object();
     private final Object lockReqSend = new Object();
-    private final Object lockReqSent = new Object();
+    private final Object lockSent = new Object();
     public ObjectServerChannel() {
         super();
         setSslSupport(getServerSslMode());
@@ -416,7 +416,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                 return killAllSessions();
             } else if (operationName.equals("setQuota")) {
                 if (params.length >= 2) {
-                    String clinetIp = params[0].toString();
+                    String clientIp = params[0].toString();
                     long max = 0;
                     try {
                         max = Long.parseLong(params[1].toString());
@@ -424,7 +424,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                         return "invalid number";
                     }
 
-                    return setQuota(clinetIp, max);
+                    return setQuota(clientIp, max);
                 } else {
                     return false;
                 }
@@ -458,7 +458,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
         if (sessions.size() == 0) {
             return false;
         }
-        boolean killSeccessful = false;
+        boolean killSuccessful = false;
         ArrayList<IoSession> asessions = new ArrayList<IoSession>(
                 sessions.values());
         boolean isIp = param.split("\\.").length == 4;
@@ -481,7 +481,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                 if (clientIp.equalsIgnoreCase(param)) {
                     sessions.remove(Long.valueOf(session.getId()));
                     session.close(true);
-                    killSeccessful = true;
+                    killSuccessful = true;
                 }
             } // default param are username or session id
             else {
@@ -527,7 +527,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                 if (isKill) {
                     sessions.remove(Long.valueOf(session.getId()));
                     session.close(true);
-                    killSeccessful = true;
+                    killSuccessful = true;
                     // only close one session corresponse
                     if (!isUser) {
                         break;
@@ -537,7 +537,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
         }
 
         asessions.clear();
-        return killSeccessful;
+        return killSuccessful;
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
             debug("session[" + session.getId() + "] sent:" + message);
             if (message instanceof ViettelMsg) {
                 //request sent ++
-                synchronized (lockReqSent) {
+                synchronized (lockSent) {
                     sent = increase(sent, 1);
                 }
 

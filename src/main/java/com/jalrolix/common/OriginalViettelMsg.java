@@ -194,15 +194,15 @@ public class OriginalViettelMsg
     }
 
     public String get(String[] names) {
-        String mp = "None";
+        String result = "None";
         for (int i = 0; i < names.length; i++) {
             String value = (String) get(names[i]);
             if (value != null) {
-                mp = value;
+                result = value;
                 break;
             }
         }
-        return mp;
+        return result;
     }
 
     @Override
