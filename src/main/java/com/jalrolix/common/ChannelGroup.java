@@ -133,7 +133,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 		ViettelChannel channel;
 		long gChannelId;
 		//load balance 
-		if(getChannelType() == 1){ //passive 
+		if(getChannelType() == SERVER){ //passive 
 			// find and send 
 			if(!request.hasProperty("channel-"+getChannelId())){
 				throw new IOException("message without channel properties");
@@ -182,7 +182,7 @@ public class ChannelGroup extends AbstractViettelChannel{
 		ViettelChannel channel;
 		long gChannelId;
 		//load balance 
-		if(getChannelType() == 1){ //passive 
+		if(getChannelType() == SERVER){ //passive 
 			// find and send
 			
 			if(!request.hasProperty("channel-"+getChannelId())){

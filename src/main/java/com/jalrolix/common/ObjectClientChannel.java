@@ -59,7 +59,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 	public ObjectClientChannel() {
 		syn = false;
 		retry = true;
-		channelType = 0;
+		channelType = CLIENT;
 	}
 
 	public ObjectClientChannel(String ip, int port, String username,
@@ -92,7 +92,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 		this.password = password;
 		this.syn = syn;
 		this.retry = retry;
-		this.channelType = 0;
+		this.channelType = CLIENT;
 		this.setSslSupport(getClientSslMode());
 	}
 
@@ -414,7 +414,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 		ViettelMsg response = (ViettelMsg) isend(request);
 		info(response.toString());
 		String error = response.getError();
-		if ("0".equals(error)) {
+		if (AUTHEN_SUCCESS.equals(error)) {
 			setLogged(true);
 		} else {
 			throw new IOException("login failure: " + response.get("description"));
@@ -466,7 +466,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 						}
 					}
 					String error = response.getError();
-					if ("0".equals(error)) {
+					if (AUTHEN_SUCCESS.equals(error)) {
 						setLogged(true);
 					}
 				} else {

@@ -918,7 +918,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                         //invalid username & password, just send failure
                         //response and close session
                         info(username + " login failure");
-                        response.setError("1");
+                        response.setError(AUTHEN_FAILURE);
 
                         //request send ++
                         synchronized (lockReqSend) {
@@ -930,7 +930,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                         // false: the failure response is flushed before the session closes
                         session.close(false);
                     } else {
-                        response.setError("0");
+                        response.setError(AUTHEN_SUCCESS);
 
                         //update session info
                         String sessionKey = String.valueOf(session.getId());
