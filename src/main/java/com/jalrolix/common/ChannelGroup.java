@@ -104,10 +104,10 @@ public class ChannelGroup extends AbstractViettelChannel{
 		// Iterating a synchronized set requires holding its lock. The scan is linear and returns
 		// the first channel with the id.
 		synchronized (channels) {
-			Iterator iterator = channels.iterator();
+			Iterator<ViettelChannel> iterator = channels.iterator();
 			ViettelChannel channel;
 			while(iterator.hasNext()){
-				channel = (ViettelChannel) iterator.next();
+				channel = iterator.next();
 				if(channel.getChannelId() == channelId)
 					return channel;
 			}

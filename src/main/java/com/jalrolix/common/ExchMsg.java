@@ -118,9 +118,9 @@ public class ExchMsg extends OriginalViettelMsg {
 		String key;
 
 		if (fields.size() > 0) {
-			Enumeration keys = getKeys();
+			Enumeration<String> keys = getKeys();
 			while (keys.hasMoreElements()) {
-				key = (String) keys.nextElement();
+				key = keys.nextElement();
 				value = get(key);
 				if (key != null && value != null)
 					buff.append("\r\n\t<" + key + ">" + value + "</" + key

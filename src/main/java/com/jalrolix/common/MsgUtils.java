@@ -49,9 +49,9 @@ public class MsgUtils {
 
 		buff.append(sep);
 		if (msg.fields.size() > 0) {
-			Enumeration e = msg.getKeys();
+			Enumeration<String> e = msg.getKeys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				Object value = msg.get(key);
 				if (key != null && value != null) {
 					buff.append(key + "=" + value + ",");
@@ -64,10 +64,9 @@ public class MsgUtils {
 
 	public static String getTransactionTime(ViettelMsg msg) {
 		DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
-		java.util.Date transactionTime = msg.getTransactionTime();
+		Date transactionTime = msg.getTransactionTime();
 		if (transactionTime == null) {
-			java.util.Date dt = new java.util.Date();
-			return df.format(dt);
+			return df.format(new Date());
 		} else {
 			return df.format(transactionTime);
 		}
@@ -100,9 +99,9 @@ public class MsgUtils {
 
 		buff.append(sep);
 		if (msg.getFields().size() > 0) {
-			Enumeration e = msg.getKeys();
+			Enumeration<String> e = msg.getKeys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				Object value = msg.get(key);
 				if (key != null && value != null
 						&& !key.equalsIgnoreCase("detail")) {
@@ -116,7 +115,6 @@ public class MsgUtils {
 
 	public static String getTimeDateFormate(long time) {
 		DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
-		java.util.Date dt = new java.util.Date(time);
-		return formatter.format(dt);
+		return formatter.format(new Date(time));
 	}
 }

@@ -107,8 +107,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 
 		}
 
-		Boolean booValue = new Boolean(value);
-		return booValue.booleanValue();
+		return Boolean.parseBoolean(value);
 
 	}
 
@@ -236,7 +235,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 					request.wait(receiveTimeout);
 				}
 			}
-			ViettelMsg response = (ViettelMsg) waitQueue.get(resMsgKey);
+			ViettelMsg response = waitQueue.get(resMsgKey);
 			if (response == null) {
 				throw new IOException("send message timeout");
 			} else {
@@ -411,7 +410,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 			throw new IOException("Fail encrypt password " + e.getMessage());
 		}
 		info(request.toString());
-		ViettelMsg response = (ViettelMsg) isend(request);
+		ViettelMsg response = isend(request);
 		info(response.toString());
 		String error = response.getError();
 		if (AUTHEN_SUCCESS.equals(error)) {
@@ -448,7 +447,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 							+ response.getSystemTrace();
 					String resMsgKey = "RECV_" + response.getClientId() + "_"
 							+ response.getSystemTrace();
-					ViettelMsg request = (ViettelMsg) waitQueue.get(reqMsgKey);
+					ViettelMsg request = waitQueue.get(reqMsgKey);
 					if (request != null) {
 						waitQueue.put(resMsgKey, response);
 						synchronized (request) {
@@ -476,7 +475,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 								+ "_" + response.getSystemTrace();
 						String resMsgKey = "RECV_" + response.getClientId()
 								+ "_" + response.getSystemTrace();
-						ViettelMsg request = (ViettelMsg) waitQueue
+						ViettelMsg request = waitQueue
 								.get(reqMsgKey);
 						if (request != null) {
 							waitQueue.put(resMsgKey, response);
@@ -547,7 +546,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 			synchronized (waitQueue) {
 				Iterator<ViettelMsg> iter = waitQueue.values().iterator();
 				while (iter.hasNext()) {
-					ViettelMsg msg = (ViettelMsg) iter.next();
+					ViettelMsg msg = iter.next();
 					synchronized (msg) {
 						debug(Thread.currentThread().getName() + " notify "
 								+ msg.hashCode());
@@ -570,7 +569,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 	}
 
 	protected MBeanAttributeInfo[] buildAttributes() {
-		Vector v = new Vector();
+		Vector<MBeanAttributeInfo> v = new Vector<MBeanAttributeInfo>();
 		v.add(new MBeanAttributeInfo("Host", "java.lang.String",
 				"The remote hostname", true, false, false));
 		v.add(new MBeanAttributeInfo("Port", "java.lang.Integer",
@@ -588,9 +587,7 @@ public class ObjectClientChannel extends AbstractViettelChannel {
 				true, false, false));
 		v.add(new MBeanAttributeInfo("ReceiverTimeout", "java.lang.Integer",
 				"The receiver timeout value", true, false, false));
-		MBeanAttributeInfo[] mbai = (MBeanAttributeInfo[]) v
-				.toArray(new MBeanAttributeInfo[v.size()]);
-		return mbai;
+		return v.toArray(new MBeanAttributeInfo[v.size()]);
 	}
 
 	public Object getAttribute(String attribute_name)

@@ -68,9 +68,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
         }catch(Exception ex){
             System.out.println("warning: "+ex.getMessage());
         }
-        boolean booValue = new Boolean(value);
-        
-        return booValue;
+        return Boolean.parseBoolean(value);
         
     }
 
@@ -567,9 +565,9 @@ public class ObjectServerChannel extends AbstractViettelChannel {
     private String getAllSessions() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("Number of sessions: " + sessions.size() + "\n");
-        Iterator iter = new ArrayList<IoSession>(sessions.values()).iterator();
+        Iterator<IoSession> iter = new ArrayList<IoSession>(sessions.values()).iterator();
         while (iter.hasNext()) {
-            IoSession session = (IoSession) iter.next();
+            IoSession session = iter.next();
             SessionInfor ssInfo = ((SessionInfor) session.getAttribute("user"));
             buffer.append(session + ", User Info: " + ssInfo.getInfor() + "\n");
         }
@@ -583,14 +581,14 @@ public class ObjectServerChannel extends AbstractViettelChannel {
      */
     private String getSessions(String param) {
         StringBuffer buffer = new StringBuffer();
-        Iterator iter = new ArrayList<IoSession>(sessions.values()).iterator();
+        Iterator<IoSession> iter = new ArrayList<IoSession>(sessions.values()).iterator();
 
         String[] tmp = param.split("\\.");
         long nsessions = 0;
         if (tmp.length != 4) {
             boolean isUser = false;
             while (iter.hasNext()) {
-                IoSession session = (IoSession) iter.next();
+                IoSession session = iter.next();
                 long sessionId = session.getId();
                 long inId = 0;
                 boolean isGet = false;
@@ -644,7 +642,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
             }
         } else {
             while (iter.hasNext()) {
-                IoSession session = (IoSession) iter.next();
+                IoSession session = iter.next();
 
                 String clientIp = "";
                 InetSocketAddress address =
@@ -681,9 +679,9 @@ public class ObjectServerChannel extends AbstractViettelChannel {
      */
     private String getUserInfos() {
         StringBuffer buffer = new StringBuffer();
-        Iterator keyIter = ssInfors.keySet().iterator();
+        Iterator<String> keyIter = ssInfors.keySet().iterator();
         while (keyIter.hasNext()) {
-            String key = (String) keyIter.next();
+            String key = keyIter.next();
             SessionInfor ssInfo = getSessionInfor(key);
             buffer.append(ssInfo.getInfor() + "\n");
         }
@@ -805,9 +803,9 @@ public class ObjectServerChannel extends AbstractViettelChannel {
      */
     private String getQuotaList() {
         StringBuffer buffer = new StringBuffer();
-        Iterator iter = sessionQuota.keySet().iterator();
+        Iterator<String> iter = sessionQuota.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             long max = sessionQuota.get(key);
             buffer.append(key + ": " + max + "\n");
         }
@@ -840,7 +838,7 @@ public class ObjectServerChannel extends AbstractViettelChannel {
 
                 ViettelMsg request = (ViettelMsg) message;
 
-                Long currentTime = new Long(System.currentTimeMillis());
+                long currentTime = System.currentTimeMillis();
                 Object obj = request.get("ClientTimeout");
                 if (obj != null) {
                     request.setProperty("ClientTimeout", obj);
@@ -881,10 +879,10 @@ public class ObjectServerChannel extends AbstractViettelChannel {
                                 "authenticator is null, forward login request "
                                 + "to handler");
                         synchronized (handlers) {
-                            Iterator iterator = handlers.iterator();
+                            Iterator<ViettelChannelHandler> iterator = handlers.iterator();
                             while (iterator.hasNext()) {
                                 ViettelChannelHandler handler =
-                                        (ViettelChannelHandler) iterator.next();
+                                        iterator.next();
                                 handler.onReceive(request);
                             }
                         }

@@ -104,9 +104,9 @@ public class ViettelService extends OriginalViettelMsg {
             buff.append("\r\n\t<Error>" + error + "</Error>");
         }
         if (fields.size() > 0) {
-            Enumeration e = getKeys();
+            Enumeration<String> e = getKeys();
             while (e.hasMoreElements()) {
-                String key = (String) e.nextElement();
+                String key = e.nextElement();
                 Object value = get(key);
                 if (key == null || value == null) {
                     continue;

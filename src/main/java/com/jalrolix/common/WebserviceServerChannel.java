@@ -52,7 +52,6 @@ public class WebserviceServerChannel extends AbstractViettelChannel {
         
         ViettelMsg resultObject = (ViettelMsg)request.getProperty("resultObject");
         request.set("resultObject", "");
-        resultObject.getKeys();
         Enumeration<String> e = request.getKeys();
         while (e.hasMoreElements()) {
             String key = e.nextElement();
